@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.graphics.Color;
+
+final class SetTextYellowRunnable implements Runnable {
+	
+	final ResultHandler owner;
+	
+	SetTextYellowRunnable(ResultHandler owner) {
+		this.owner = owner;
+	}
+	
+	public final void run() {
+		// Alpha 180 of 255 leaves the yellow partly see-through, and the overlay redraws even
+		// without statusText.
+		if (owner.activity.mHelper.statusText != null) {
+			owner.activity.mHelper.statusText.setTextColor(Color.argb(180, 255, 255, 0));
+		} 
+		owner.activity.mHelper.overlayView.invalidate();
+	}
+}
