@@ -24,9 +24,9 @@ final class ButtonLayoutTask implements Runnable {
             params.setMargins(
                     0, 
                     0, 
-                    (int)(15.0f * parentTask.scanner.density * (parentTask.scanner.isPhone ? 1.0f : 1.6f) * 1.3333f) - 
+                    (int)(15.0f * parentTask.scanner.displayScale * (parentTask.scanner.compactText ? 1.0f : 1.6f) * 1.3333f) - 
                     (parentTask.scanner.manualEntryButton.getWidth()/2) + (parentTask.scanner.manualEntryButton.getHeight()/2), 
-                    (int)(15.0f * parentTask.scanner.density * (parentTask.scanner.isPhone ? 1.0f : 1.6f) * 1.3333f) + 
+                    (int)(15.0f * parentTask.scanner.displayScale * (parentTask.scanner.compactText ? 1.0f : 1.6f) * 1.3333f) + 
                     (parentTask.scanner.manualEntryButton.getWidth()/2) - (parentTask.scanner.manualEntryButton.getHeight()/2));
             parentTask.scanner.manualEntryButton.setLayoutParams(params);
             parentTask.scanner.manualEntryButton.invalidate();

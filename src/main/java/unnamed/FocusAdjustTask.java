@@ -11,7 +11,7 @@ final class FocusAdjustTask implements Runnable {
 	@Override
 	public final void run() {
 		// Cancels the initial focus-point adjustment before starting the post-card one.
-		owner.activity.mHelper.camera.cancelInitialAdjustFocusPointNew();
-		owner.activity.mHelper.camera.adjustFocusPointAfterCard();
+		owner.activity.mHelper.focusController.cancelInitialAdjustFocusPointNew();
+		owner.activity.mHelper.focusController.adjustFocusPointAfterCard();
 	}
 }

@@ -43,7 +43,7 @@ final class LicenseCheckTask extends AsyncTask {
 		params.put("p", "YOUR_LICENSE_PASSWORD");
 		params.put("t", "ch");
 		
-		String token 	= activity.mHelper.infocardSdk.getInfocardSDKToken();
+		String token 	= activity.mHelper.options.getInfocardSDKToken();
 		// Randomize the token 
 		int r1 			= CryptoUtils.randomInt();
 		int r2 			= CryptoUtils.randomInt();

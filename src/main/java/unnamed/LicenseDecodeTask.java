@@ -48,7 +48,7 @@ final class LicenseDecodeTask extends AsyncTask {
 		params.put("p", "YOUR_LICENSE_PASSWORD");
 		params.put("t", "dec");
 		
-		String token 	= activity.mHelper.infocardSdk.getInfocardSDKToken();
+		String token 	= activity.mHelper.options.getInfocardSDKToken();
 		// Randomize the token 
 		int r1 			= CryptoUtils.randomInt();
 		int r2 			= CryptoUtils.randomInt();

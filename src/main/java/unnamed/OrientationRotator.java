@@ -259,7 +259,7 @@ final class OrientationRotator extends OrientationEventListener {
 			if (guideTextLayout != null) {
 				// Guide is shown when the overlay is unfocused, or focused with
 				// isShowGuideMessageWhenFocused() true; otherwise its visibility is left as it is.
-				if (activity.mHelper.guideText.getVisibility() != View.VISIBLE && (activity.mHelper.settings.isShowGuideMessageWhenFocused() && activity.mHelper.overlayView.focused || !activity.mHelper.overlayView.focused)) {
+				if (activity.mHelper.guideText.getVisibility() != View.VISIBLE && (activity.mHelper.options.isShowGuideMessageWhenFocused() && activity.mHelper.overlayView.focused || !activity.mHelper.overlayView.focused)) {
 					activity.mHelper.guideText.setVisibility(View.VISIBLE);
 				}
 				
@@ -313,7 +313,7 @@ final class OrientationRotator extends OrientationEventListener {
 		// fit the guideTextLayout in the margin
 		case 2: // 90 degrees
 			if (guideTextLayout != null) {
-				if (activity.mHelper.guideText.getVisibility() != View.VISIBLE && (activity.mHelper.settings.isShowGuideMessageWhenFocused() && activity.mHelper.overlayView.focused || !activity.mHelper.overlayView.focused)) {
+				if (activity.mHelper.guideText.getVisibility() != View.VISIBLE && (activity.mHelper.options.isShowGuideMessageWhenFocused() && activity.mHelper.overlayView.focused || !activity.mHelper.overlayView.focused)) {
 					activity.mHelper.guideText.setVisibility(View.VISIBLE);
 				}
 				guideTextLayout.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;

@@ -33,7 +33,7 @@ final class OrientationSetupTask implements Runnable {
             // scale the button text by the screen density
             scanner.manualEntryButton.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX, 
-                    19.0f * scanner.density * (scanner.isPhone ? 1.0f : 1.6f) * 1.3333f);
+                    19.0f * scanner.displayScale * (scanner.compactText ? 1.0f : 1.6f) * 1.3333f);
         }
         
         // we assume that orientation always starts at portrait.

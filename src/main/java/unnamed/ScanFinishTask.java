@@ -85,9 +85,9 @@ final class ScanFinishTask implements Runnable {
         if(!scanner.options.isScanFrontSide()) {
        
             while (true) {
-                // Polls every 75 ms until frameGuard is free, then releases it at once, so this
+                // Polls every 75 ms until licenseLock is free, then releases it at once, so this
                 // only waits out the current holder. An interrupt ends the wait early.
-                if (!scanner.frameGuard.tryAcquire()) {
+                if (!scanner.licenseLock.tryAcquire()) {
                     try {
                         Thread.sleep(75,0);
                     } catch (InterruptedException e) {
@@ -95,7 +95,7 @@ final class ScanFinishTask implements Runnable {
                         break;
                     }
                 } else {
-                    scanner.frameGuard.release();
+                    scanner.licenseLock.release();
                     break;
                 }
             }
@@ -185,7 +185,7 @@ final class ScanFinishTask implements Runnable {
         
         if (scanner.useLicense) {
             while (true) {
-                if (!scanner.frameGuard.tryAcquire()) {
+                if (!scanner.licenseLock.tryAcquire()) {
                     try {
                         Thread.sleep(75,0);
                     } catch (InterruptedException e) {
@@ -193,7 +193,7 @@ final class ScanFinishTask implements Runnable {
                         break;
                     }
                 } else {
-                    scanner.frameGuard.release();
+                    scanner.licenseLock.release();
                     break;
                 }
             }
@@ -327,11 +327,11 @@ final class ScanFinishTask implements Runnable {
         scanner.scanResult.setExpiryYear(outputNumber[2]);
         scanner.scanResult.setCvv(null);
         
-        // Unlike the waits above, this loop keeps frameGuard once it gets it. An interrupt gives
+        // Unlike the waits above, this loop keeps licenseLock once it gets it. An interrupt gives
         // up without it, and the 125 ms vibration still runs.
         if(scanner.useLicense) {
-            // the frame guard is kept once acquired
-            while (!scanner.frameGuard.tryAcquire()) {
+            // the licence lock is kept once acquired
+            while (!scanner.licenseLock.tryAcquire()) {
                 try {
                     Thread.sleep(75,0);
                 } catch (InterruptedException e) {

@@ -38,7 +38,7 @@ public final class VisibilityUpdateRunnable implements Runnable {
             if (lastState) {
                 // When focusing, main and guide text are hidden only if the guide message isn't
                 // kept while focused and mainText is still visible. Unfocusing always shows both.
-                if (activity.mHelper.settings.isShowGuideMessageWhenFocused() || activity.mHelper.mainText.getVisibility() == View.INVISIBLE) {
+                if (activity.mHelper.options.isShowGuideMessageWhenFocused() || activity.mHelper.mainText.getVisibility() == View.INVISIBLE) {
 
                 } else {
                     activity.mHelper.mainText.setVisibility(View.INVISIBLE);

@@ -45,7 +45,7 @@ public class InfoCardActivity extends Activity {
 	public static String PACKAGE_NAME;
 
 	public CreditCardInfo getCardInfo() {
-		return mHelper.cardInfo;
+		return mHelper.scanResult;
 	}
 
 	/**

@@ -1,0 +1,143 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+
+import com.zenvalia.infocard.CreditCardInfo;
+import com.zenvalia.infocard.CreditCardType;
+import com.zenvalia.infocard.InfoCardActivity;
+import com.zenvalia.infocard.InfoCardOptions;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Camera frames of a card, shown to a launched scan screen, end it with that card's values. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+
+	/** Launches the screen; once the licence check has ended, lets the licence pass. */
+	private static InfoCardActivity launchLicensed(InfoCardOptions options) throws InterruptedException {
+		InfoCardActivity activity = ScanScreen.launch(options, false).get();
+		ScanScreen.awaitLicenceCheck(activity);
+		activity.mHelper.licenseValid = true;
+		return activity;
+	}
+
+	@Test
+	public void frontScanReturnsTheCardsNumberExpiryAndType() throws InterruptedException {
+		InfoCardActivity activity = launchLicensed(new InfoCardOptions());
+		ScanScreen.scan(activity, CardFrames.front("4556737586899855", "0927"));
+
+		CreditCardInfo result = ScanScreen.result(activity);
+		assertEquals("4556737586899855", result.getCardNumber());
+		assertEquals("09", result.getExpiryMonth());
+		assertEquals("27", result.getExpiryYear());
+		assertEquals(CreditCardType.CreditCardTypeVisa, result.getCardType());
+		assertFalse(result.isManualEntrySelected());
+		assertNull(shadowOf(activity).getResultIntent().getByteArrayExtra(InfoCardActivity.INFOCARD_BLURRED_CARD_IMAGE));
+	}
+
+	@Test
+	public void amexScanReadsFifteenDigitsAndItsOwnExpiryFrames() throws InterruptedException {
+		InfoCardActivity activity = launchLicensed(new InfoCardOptions());
+		ScanScreen.scan(activity, CardFrames.front("378282246310005", "1130"));
+
+		CreditCardInfo result = ScanScreen.result(activity);
+		assertEquals("378282246310005", result.getCardNumber());
+		assertEquals("11", result.getExpiryMonth());
+		assertEquals("30", result.getExpiryYear());
+		assertEquals(CreditCardType.CreditCardTypeAmex, result.getCardType());
+		assertTrue(activity.mHelper.visaFrames.isEmpty());
+	}
+
+	@Test
+	public void backScanReturnsTheCvv() throws InterruptedException {
+		InfoCardOptions options = new InfoCardOptions();
+		options.setScanFrontSide(false);
+		InfoCardActivity activity = launchLicensed(options);
+		ScanScreen.scan(activity, CardFrames.back("417"));
+
+		CreditCardInfo result = ScanScreen.result(activity);
+		assertEquals("417", result.getCvv());
+		assertNull(result.getCardNumber());
+		assertEquals(CreditCardType.CreditCardTypeUnknown, result.getCardType());
+	}
+
+	@Test
+	public void cardImageComesAsPngOfTheCardArea() throws InterruptedException {
+		InfoCardOptions options = new InfoCardOptions();
+		options.setReturnFullSizeCardImage(true);
+		InfoCardActivity activity = launchLicensed(options);
+		ScanScreen.scan(activity, CardFrames.front("5105105105105100", "0128"));
+		Bitmap fullSize = image(activity);
+		int[] area = ScanController.cardArea(CardFrames.WIDTH, CardFrames.HEIGHT);
+		assertEquals(area[2], fullSize.getWidth());
+		assertEquals(area[3], fullSize.getHeight());
+
+		options.setReturnFullSizeCardImage(false);
+		options.setBlurCardArea(true);
+		activity = launchLicensed(options);
+		ScanScreen.scan(activity, CardFrames.front("5105105105105100", "0128"));
+		Bitmap blurred = image(activity);
+		assertEquals(428, blurred.getWidth());
+		assertEquals(270, blurred.getHeight());
+	}
+
+	@Test
+	public void refusedLicenceEndsTheScanWithTheManualEntryResult() throws InterruptedException {
+		InfoCardActivity activity = ScanScreen.launch(new InfoCardOptions(), false).get();
+		ScanScreen.awaitLicenceCheck(activity);
+		assertFalse(activity.mHelper.licenseValid);
+		assertEquals("", activity.mHelper.licenseMessage);
+
+		ScanScreen.scan(activity, CardFrames.front("4556737586899855", "0927"));
+		CreditCardInfo result = ScanScreen.result(activity);
+		assertTrue(result.isManualEntrySelected());
+		assertNull(result.getCardNumber());
+		assertNull(result.getExpiryMonth());
+		assertNull(result.getExpiryYear());
+		assertNull(result.getCvv());
+		assertEquals(CreditCardType.CreditCardTypeUnknown, result.getCardType());
+	}
+
+	@Test
+	public void feedbackFollowsTheCardInAndOutOfTheTemplate() throws InterruptedException {
+		InfoCardOptions options = new InfoCardOptions();
+		options.setShowGuideMessageWhenFocused(false);
+		InfoCardActivity activity = ScanScreen.launch(options, false).get();
+		ScanController scanner = activity.mHelper;
+		byte[] card = CardFrames.front("4556737586899855", "0927");
+
+		ScanScreen.showFrame(activity, card);
+		assertEquals(Color.argb(180, 0, 255, 0), scanner.statusText.getCurrentTextColor());
+		assertTrue(scanner.overlayView.focused);
+		assertTrue(Arrays.equals(ScanController.cardArea(CardFrames.WIDTH, CardFrames.HEIGHT), scanner.focusCoords));
+		assertEquals(View.INVISIBLE, scanner.mainText.getVisibility());
+		assertEquals("1", scanner.statusText.getText().toString());
+		assertEquals("4556737586899855 09/27", scanner.secondaryText.getText().toString());
+		assertTrue(shadowOf(scanner.focusController.camera).hasRequestedAutoFocus());
+
+		ScanScreen.showFrame(activity, new byte[card.length]);
+		assertEquals(Color.argb(180, 255, 255, 0), scanner.statusText.getCurrentTextColor());
+		assertFalse(scanner.overlayView.focused);
+		assertEquals(View.VISIBLE, scanner.mainText.getVisibility());
+	}
+
+	private static Bitmap image(InfoCardActivity activity) {
+		byte[] png = shadowOf(activity).getResultIntent().getByteArrayExtra(InfoCardActivity.INFOCARD_BLURRED_CARD_IMAGE);
+		assertEquals((byte) 0x89, png[0]);
+		assertEquals('P', png[1]);
+		return BitmapFactory.decodeByteArray(png, 0, png.length);
+	}
+}
