@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.Gravity;
@@ -52,6 +54,7 @@ public class InfoCardActivityTest {
 		ImageView logo = controller.get().findViewById(R.id.infocard_logo);
 		assertEquals(View.VISIBLE, logo.getVisibility());
 		assertEquals(R.drawable.infocard_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
+		assertEquals(1, overlayRects(scanner));
 
 		// the camera previews into the frame reader while the screen is in front
 		Camera camera = scanner.focusController.camera;
@@ -59,12 +62,15 @@ public class InfoCardActivityTest {
 		controller.pause();
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(scanner.focusController.camera);
+		controller.stop().destroy();
+		assertTrue(scanner.resultReady);
 	}
 
 	@Test
 	public void defaultOptionsHideWarningAndLogo() {
 		InfoCardOptions options = new InfoCardOptions();
 		options.setManualEntryEnabled(false);
+		options.setDrawCardTemplate(false);
 		InfoCardActivity activity = ScanScreen.launch(options, false).get();
 
 		assertEquals("Please hold your credit card's front side here.", activity.mHelper.mainText.getText().toString());
@@ -74,6 +80,7 @@ public class InfoCardActivityTest {
 		assertNull(activity.mHelper.manualEntryButton);
 		assertEquals(View.GONE, activity.findViewById(R.id.infocard_manual_entry).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.infocard_logo).getVisibility());
+		assertEquals(0, overlayRects(activity.mHelper));
 	}
 
 	@Test
@@ -141,6 +148,13 @@ public class InfoCardActivityTest {
 		assertEquals(0, activity.getResourceIdByName("com.zenvalia.infocard", "id", "no_such_view"));
 		assertEquals(0, activity.getResourceIdByName("no.such.app", "id", "infocard_main_text"));
 		assertNotNull(activity.mHelper.options);
+	}
+
+	/** How many rectangles the overlay draws: the card template is one. */
+	private static int overlayRects(ScanController scanner) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+		scanner.overlayView.draw(canvas);
+		return shadowOf(canvas).getRectPaintHistoryCount();
 	}
 
 	private static FrameLayout.LayoutParams params(View view) {

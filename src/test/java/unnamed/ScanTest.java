@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 
 import com.zenvalia.infocard.CreditCardInfo;
@@ -16,6 +19,7 @@ import com.zenvalia.infocard.CreditCardType;
 import com.zenvalia.infocard.InfoCardActivity;
 import com.zenvalia.infocard.InfoCardOptions;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -36,29 +40,22 @@ public class ScanTest {
 
 	@Test
 	public void frontScanReturnsTheCardsNumberExpiryAndType() throws InterruptedException {
-		InfoCardActivity activity = launchLicensed(new InfoCardOptions());
-		ScanScreen.scan(activity, CardFrames.front("4556737586899855", "0927"));
+		// a Visa number has 16 digits, an Amex number 15 and its expiry reads are kept apart
+		String[][] cards = { { "4556737586899855", "0927" }, { "378282246310005", "1130" } };
+		CreditCardType[] types = { CreditCardType.CreditCardTypeVisa, CreditCardType.CreditCardTypeAmex };
+		for (int i = 0; i < cards.length; i++) {
+			InfoCardActivity activity = launchLicensed(new InfoCardOptions());
+			ScanScreen.scan(activity, CardFrames.front(cards[i][0], cards[i][1]));
 
-		CreditCardInfo result = ScanScreen.result(activity);
-		assertEquals("4556737586899855", result.getCardNumber());
-		assertEquals("09", result.getExpiryMonth());
-		assertEquals("27", result.getExpiryYear());
-		assertEquals(CreditCardType.CreditCardTypeVisa, result.getCardType());
-		assertFalse(result.isManualEntrySelected());
-		assertNull(shadowOf(activity).getResultIntent().getByteArrayExtra(InfoCardActivity.INFOCARD_BLURRED_CARD_IMAGE));
-	}
-
-	@Test
-	public void amexScanReadsFifteenDigitsAndItsOwnExpiryFrames() throws InterruptedException {
-		InfoCardActivity activity = launchLicensed(new InfoCardOptions());
-		ScanScreen.scan(activity, CardFrames.front("378282246310005", "1130"));
-
-		CreditCardInfo result = ScanScreen.result(activity);
-		assertEquals("378282246310005", result.getCardNumber());
-		assertEquals("11", result.getExpiryMonth());
-		assertEquals("30", result.getExpiryYear());
-		assertEquals(CreditCardType.CreditCardTypeAmex, result.getCardType());
-		assertTrue(activity.mHelper.visaFrames.isEmpty());
+			CreditCardInfo result = ScanScreen.result(activity);
+			assertEquals(cards[i][0], result.getCardNumber());
+			assertEquals(cards[i][1].substring(0, 2), result.getExpiryMonth());
+			assertEquals(cards[i][1].substring(2), result.getExpiryYear());
+			assertEquals(types[i], result.getCardType());
+			assertFalse(result.isManualEntrySelected());
+			assertEquals(i == 0, activity.mHelper.amexFrames.isEmpty());
+			assertNull(shadowOf(activity).getResultIntent().getByteArrayExtra(InfoCardActivity.INFOCARD_BLURRED_CARD_IMAGE));
+		}
 	}
 
 	@Test
@@ -119,14 +116,28 @@ public class ScanTest {
 		ScanController scanner = activity.mHelper;
 		byte[] card = CardFrames.front("4556737586899855", "0927");
 
+		// until a card is seen, the focus is adjusted to the template again and again
+		Camera camera = scanner.focusController.camera;
+		camera.cancelAutoFocus();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CameraController.INITIAL_FOCUS_INTERVAL_MS));
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+
 		ScanScreen.showFrame(activity, card);
 		assertEquals(Color.argb(180, 0, 255, 0), scanner.statusText.getCurrentTextColor());
 		assertTrue(scanner.overlayView.focused);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+		scanner.overlayView.draw(canvas);
+		assertEquals(2, shadowOf(canvas).getRectPaintHistoryCount());
+		assertEquals(Color.GREEN, shadowOf(canvas).getLastDrawnRect().paint.getColor());
 		assertTrue(Arrays.equals(ScanController.cardArea(CardFrames.WIDTH, CardFrames.HEIGHT), scanner.focusCoords));
 		assertEquals(View.INVISIBLE, scanner.mainText.getVisibility());
 		assertEquals("1", scanner.statusText.getText().toString());
 		assertEquals("4556737586899855 09/27", scanner.secondaryText.getText().toString());
-		assertTrue(shadowOf(scanner.focusController.camera).hasRequestedAutoFocus());
+		// then it is on the card, once
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+		camera.cancelAutoFocus();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * CameraController.INITIAL_FOCUS_INTERVAL_MS));
+		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
 
 		ScanScreen.showFrame(activity, new byte[card.length]);
 		assertEquals(Color.argb(180, 255, 255, 0), scanner.statusText.getCurrentTextColor());
