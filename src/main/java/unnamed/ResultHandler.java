@@ -52,8 +52,6 @@ final class ResultHandler implements Camera.PreviewCallback {
 	private boolean cardSeen;
 	private String lastReading;
 	private int agreeing, framesRead;
-	/** The colour card area of the last frame with a card, kept when an image is asked for. */
-	private Mat cardImage;
 
 	ResultHandler(InfoCardActivity activity) {
 		this.activity = activity;
@@ -113,7 +111,6 @@ final class ResultHandler implements Camera.PreviewCallback {
 				cardSeen = true;
 				s.handler.post(new FocusAdjustTask(this));
 			}
-			keepCardImage(s.options, yuv, rect);
 
 			String reading;
 			s.resultSemaphore.acquireUninterruptibly();
@@ -131,7 +128,7 @@ final class ResultHandler implements Camera.PreviewCallback {
 			agreeing = reading.equals(lastReading) ? agreeing + 1 : 1;
 			lastReading = reading;
 			if (agreeing >= AGREEING_FRAMES && reading.indexOf('*') < 0) {
-				s.blurredCardImage = cardBitmap(s.options);
+				s.blurredCardImage = cardBitmap(s.options, yuv, rect);
 				s.pendingResult = new ScanFinishTask(s);
 				new Thread(s.pendingResult, "InfoCard result").start();
 			}
@@ -217,24 +214,18 @@ final class ResultHandler implements Camera.PreviewCallback {
 		return result;
 	}
 
-	private void keepCardImage(InfoCardOptions options, Mat yuv, Rect rect) {
+	/**
+	 * The card area of the frame when an image is asked for: scaled down unless full size is asked
+	 * for, blurred when asked for. Else null.
+	 */
+	private static Bitmap cardBitmap(InfoCardOptions options, Mat yuv, Rect rect) {
 		if (!options.isBlurCardArea() && !options.isReturnFullSizeCardImage()) {
-			return;
-		}
-		Mat rgba = new Mat();
-		Imgproc.cvtColor(yuv, rgba, Imgproc.COLOR_YUV2RGBA_NV21);
-		if (cardImage != null) {
-			cardImage.release();
-		}
-		cardImage = rgba.submat(rect).clone();
-		rgba.release();
-	}
-
-	/** The kept card image, scaled down unless full size is asked for, blurred when asked for. */
-	private Bitmap cardBitmap(InfoCardOptions options) {
-		if (cardImage == null) {
 			return null;
 		}
+		Mat frame = new Mat();
+		Imgproc.cvtColor(yuv, frame, Imgproc.COLOR_YUV2RGBA_NV21);
+		Mat cardImage = frame.submat(rect).clone();
+		frame.release();
 		if (!options.isReturnFullSizeCardImage()) {
 			Imgproc.resize(cardImage, cardImage, CARD_IMAGE_SIZE);
 		}
@@ -247,6 +238,8 @@ final class ResultHandler implements Camera.PreviewCallback {
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = 0xFF000000 | (rgba[4 * i] & 0xFF) << 16 | (rgba[4 * i + 1] & 0xFF) << 8 | (rgba[4 * i + 2] & 0xFF);
 		}
-		return Bitmap.createBitmap(pixels, cardImage.cols(), cardImage.rows(), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(pixels, cardImage.cols(), cardImage.rows(), Bitmap.Config.ARGB_8888);
+		cardImage.release();
+		return bitmap;
 	}
 }
