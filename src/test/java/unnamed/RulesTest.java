@@ -141,10 +141,7 @@ public class RulesTest {
 	private static InfoCardActivity licensedScreen(boolean frontSide) throws InterruptedException {
 		InfoCardOptions options = new InfoCardOptions();
 		options.setScanFrontSide(frontSide);
-		InfoCardActivity activity = ScanScreen.launch(options, false).get();
-		ScanScreen.awaitLicenceCheck(activity);
-		activity.mHelper.licenseValid = true;
-		return activity;
+		return ScanScreen.launchLicensed(options);
 	}
 
 	private static void addExpiry(InfoCardActivity activity, Vector<Vector<OCRResult>> frames, Vector<Double> scores,

@@ -25,6 +25,14 @@ final class ScanScreen {
 		return Robolectric.buildActivity(InfoCardActivity.class, intent).setup();
 	}
 
+	/** Launches the screen; once the licence check has ended, lets the licence pass. */
+	static InfoCardActivity launchLicensed(InfoCardOptions options) throws InterruptedException {
+		InfoCardActivity activity = launch(options, false).get();
+		awaitLicenceCheck(activity);
+		activity.mHelper.licenseValid = true;
+		return activity;
+	}
+
 	/** Waits until the licence check has ended and let go of licenseLock. */
 	static void awaitLicenceCheck(InfoCardActivity activity) throws InterruptedException {
 		for (int i = 0; i < 300 && !activity.mHelper.licenseLock.tryAcquire(); i++) {

@@ -30,21 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
-	/** Launches the screen; once the licence check has ended, lets the licence pass. */
-	private static InfoCardActivity launchLicensed(InfoCardOptions options) throws InterruptedException {
-		InfoCardActivity activity = ScanScreen.launch(options, false).get();
-		ScanScreen.awaitLicenceCheck(activity);
-		activity.mHelper.licenseValid = true;
-		return activity;
-	}
-
 	@Test
 	public void frontScanReturnsTheCardsNumberExpiryAndType() throws InterruptedException {
 		// a Visa number has 16 digits, an Amex number 15 and its expiry reads are kept apart
 		String[][] cards = { { "4556737586899855", "0927" }, { "378282246310005", "1130" } };
 		CreditCardType[] types = { CreditCardType.CreditCardTypeVisa, CreditCardType.CreditCardTypeAmex };
 		for (int i = 0; i < cards.length; i++) {
-			InfoCardActivity activity = launchLicensed(new InfoCardOptions());
+			InfoCardActivity activity = ScanScreen.launchLicensed(new InfoCardOptions());
 			ScanScreen.scan(activity, CardFrames.front(cards[i][0], cards[i][1]));
 
 			CreditCardInfo result = ScanScreen.result(activity);
@@ -62,7 +54,7 @@ public class ScanTest {
 	public void backScanReturnsTheCvv() throws InterruptedException {
 		InfoCardOptions options = new InfoCardOptions();
 		options.setScanFrontSide(false);
-		InfoCardActivity activity = launchLicensed(options);
+		InfoCardActivity activity = ScanScreen.launchLicensed(options);
 		ScanScreen.scan(activity, CardFrames.back("417"));
 
 		CreditCardInfo result = ScanScreen.result(activity);
@@ -75,7 +67,7 @@ public class ScanTest {
 	public void cardImageComesAsPngOfTheCardArea() throws InterruptedException {
 		InfoCardOptions options = new InfoCardOptions();
 		options.setReturnFullSizeCardImage(true);
-		InfoCardActivity activity = launchLicensed(options);
+		InfoCardActivity activity = ScanScreen.launchLicensed(options);
 		ScanScreen.scan(activity, CardFrames.front("5105105105105100", "0128"));
 		Bitmap fullSize = image(activity);
 		int[] area = ScanController.cardArea(CardFrames.WIDTH, CardFrames.HEIGHT);
@@ -84,7 +76,7 @@ public class ScanTest {
 
 		options.setReturnFullSizeCardImage(false);
 		options.setBlurCardArea(true);
-		activity = launchLicensed(options);
+		activity = ScanScreen.launchLicensed(options);
 		ScanScreen.scan(activity, CardFrames.front("5105105105105100", "0128"));
 		Bitmap blurred = image(activity);
 		assertEquals(428, blurred.getWidth());
