@@ -49,6 +49,7 @@ final class ScanFinishTask implements Runnable {
             
             scanner.activity.setResult(Activity.RESULT_OK, result);
             scanner.activity.finish();
+            return;
         }
         
         // The flag is set while frameSemaphore is held, then the semaphore is released so its
@@ -76,6 +77,7 @@ final class ScanFinishTask implements Runnable {
             
             scanner.activity.setResult(Activity.RESULT_OK, result);
             scanner.activity.finish();
+            return;
         }
     
         Intent result = new Intent();

@@ -30,9 +30,8 @@ public final class VisibilityUpdateRunnable implements Runnable {
         }
         
         if (lastState != activity.mHelper.overlayView.focused) {
-            // This assigns the array itself, not a copy, so focusCoords and lastValues become the
-            // same array.
-            activity.mHelper.focusCoords = lastValues;
+            // A copy, so that callers refilling lastValues leave focusCoords alone until posted.
+            activity.mHelper.focusCoords = lastValues.clone();
             activity.mHelper.overlayView.setFocused(lastState);
             
             if (lastState) {
@@ -53,7 +52,7 @@ public final class VisibilityUpdateRunnable implements Runnable {
                 }
             }
         } else if (changedCoords) {
-            activity.mHelper.focusCoords = lastValues;
+            activity.mHelper.focusCoords = lastValues.clone();
             activity.mHelper.overlayView.setFocused(lastState);
         }
 	}

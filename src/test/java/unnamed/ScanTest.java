@@ -125,6 +125,13 @@ public class ScanTest {
 		assertEquals(View.INVISIBLE, scanner.mainText.getVisibility());
 		assertEquals("1", scanner.statusText.getText().toString());
 		assertEquals("4556737586899855 09/27", scanner.secondaryText.getText().toString());
+		// coordinates refilled in place by a caller are drawn once it posts them
+		int[] coords = scanner.visibilityUpdateRunnable.lastValues;
+		coords[0] += 8;
+		shadowOf(scanner.overlayView).clearWasInvalidated();
+		scanner.visibilityUpdateRunnable.run();
+		assertTrue(shadowOf(scanner.overlayView).wasInvalidated());
+		assertEquals(coords[0], scanner.focusCoords[0]);
 		// then it is on the card, once
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		camera.cancelAutoFocus();

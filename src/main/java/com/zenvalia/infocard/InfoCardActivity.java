@@ -95,9 +95,10 @@ public class InfoCardActivity extends Activity {
 		System.loadLibrary("opencv_flann");
 		System.loadLibrary("opencv_features2d");
 
-		// Retry until OpenCV is initialized
-		while (!OpenCVLoader.initDebug()) {
+		// Without OpenCV the class fails to load, as a missing library above makes it fail
+		if (!OpenCVLoader.initDebug()) {
 			Log.e(TAG, "OpenCVLoader.initDebug() failed");
+			throw new UnsatisfiedLinkError("OpenCVLoader.initDebug() failed");
 		}
 		// Loaded only after OpenCVLoader.initDebug has returned true.
 		System.loadLibrary("infocardNative");
