@@ -11,9 +11,7 @@ public final class CreditCardInfoCreator implements Parcelable.Creator {
 	 * Rebuilds a CreditCardInfo through its Parcel constructor; newArray must match that type.
 	 */
 	public final Object createFromParcel(Parcel in) {
-		CreditCardInfo ci = new CreditCardInfo(in);
-		
-		return ci;
+		return new CreditCardInfo(in);
 	}
 
 	public final Object[] newArray(int size) {

@@ -49,9 +49,8 @@ public class CreditCardInfo implements Parcelable {
 		this.expiryYear = in.readString();
 		this.cvv = in.readString();
 		this.cardType = (CreditCardType) in.readSerializable();
-		int iManualEntrySelected = in.readInt();
 		// Any stored value other than 1 reads as false.
-		this.manualEntrySelected = (iManualEntrySelected == 1) ? true : false;
+		this.manualEntrySelected = in.readInt() == 1;
 	}
 
 	/* Credit Card Number */

@@ -33,15 +33,13 @@ public class InfoCardOptions implements Parcelable {
 	 * byte, and 1 means a string follows. Any int other than 1 reads as false.
 	 */
 	public InfoCardOptions(Parcel in) {
-		int iScanFrontSide = in.readInt();
-		mScanFrontSide = (iScanFrontSide == 1) ? true : false;
+		mScanFrontSide = in.readInt() == 1;
 
 		byte guideMessageNotNull = in.readByte();
 		// When the byte is 0, no string was written, so nothing is read and the default guide text
 		// is used.
 		if (guideMessageNotNull == 1) {
-			String mGuideMessage = in.readString();
-			this.mGuideMessage = mGuideMessage;
+			mGuideMessage = in.readString();
 		} else {
 			mGuideMessage = "Please hold your credit card's front side here.";
 		}
@@ -52,13 +50,11 @@ public class InfoCardOptions implements Parcelable {
 		if (mTimeOutInSecs < 0)
 			mTimeOutInSecs = 15;
 
-		int iManualEntryEnabled = in.readInt();
-		mManualEntryEnabled = (iManualEntryEnabled == 1) ? true : false;
+		mManualEntryEnabled = in.readInt() == 1;
 
 		byte manualEntryBtnTextNotNull = in.readByte();
 		if (manualEntryBtnTextNotNull == 1) {
-			String mManualEntryBtnText = in.readString();
-			this.mManualEntryBtnText = mManualEntryBtnText;
+			mManualEntryBtnText = in.readString();
 		} else {
 			// The field initializer already holds "Manual Entry", so when no text was written the
 			// field keeps that text whether or not manual entry is enabled.
@@ -66,27 +62,21 @@ public class InfoCardOptions implements Parcelable {
 				mManualEntryBtnText = "Manual Entry";
 		}
 
-		int iShowCounter = in.readInt();
-		mShowCounter = (iShowCounter == 1) ? true : false;
+		mShowCounter = in.readInt() == 1;
 
-		int iShowCurrentResult = in.readInt();
-		mShowCurrentResult = (iShowCurrentResult == 1) ? true : false;
+		mShowCurrentResult = in.readInt() == 1;
 
-		int iShowWarningMessage = in.readInt();
-		mShowWarningMessage = (iShowWarningMessage == 1) ? true : false;
+		mShowWarningMessage = in.readInt() == 1;
 
 		byte warningMessageNotNull = in.readByte();
 		// When the byte is 0, mWarningMessage stays null.
 		if (warningMessageNotNull == 1) {
-			String mWarningMessage = in.readString();
-			this.mWarningMessage = mWarningMessage;
+			mWarningMessage = in.readString();
 		}
 
-		int iShowGuideMessageWhenFocused = in.readInt();
-		mShowGuideMessageWhenFocused = (iShowGuideMessageWhenFocused == 1) ? true : false;
+		mShowGuideMessageWhenFocused = in.readInt() == 1;
 
-		int iBlurCardArea = in.readInt();
-		mBlurCardArea = (iBlurCardArea == 1) ? true : false;
+		mBlurCardArea = in.readInt() == 1;
 
 		// The token sits between the blur flag and the two image flags. Moving it on only one side
 		// shifts every later field.
@@ -96,11 +86,9 @@ public class InfoCardOptions implements Parcelable {
 			this.mInfocardSDKToken = mInfocardSDKToken;
 		}
 
-		int iReturnFullSizeCardImage = in.readInt();
-		mReturnFullSizeCardImage = (iReturnFullSizeCardImage == 1) ? true : false;
+		mReturnFullSizeCardImage = in.readInt() == 1;
 
-		int iDrawCardTemplate = in.readInt();
-		mDrawCardTemplate = (iDrawCardTemplate == 1) ? true : false;
+		mDrawCardTemplate = in.readInt() == 1;
 	}
 
 	@Override
