@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.zenvalia.infocard.CreditCardType;
+import com.zenvalia.infocard.InfoCardActivity;
 
 /**
  * Handles the manual-entry button: it stops the scan and returns an empty result with
@@ -32,7 +33,7 @@ final class ManualEntryClickListener implements android.view.View.OnClickListene
             scanner.scanResult.setCardType(CreditCardType.CreditCardTypeUnknown);
             scanner.scanResult.setManualEntrySelected(true);
             
-            result.putExtra("com.zenvalia.infocard.scanResult", scanner.scanResult);
+            result.putExtra(InfoCardActivity.INFOCARD_SCAN_RESULT, scanner.scanResult);
             
             scanner.activity.setResult(Activity.RESULT_OK, result);
             scanner.activity.finish();
@@ -51,7 +52,7 @@ final class ManualEntryClickListener implements android.view.View.OnClickListene
         scanner.scanResult.setCardType(CreditCardType.CreditCardTypeUnknown);
         scanner.scanResult.setManualEntrySelected(true);
         
-        result.putExtra("com.zenvalia.infocard.scanResult", scanner.scanResult);
+        result.putExtra(InfoCardActivity.INFOCARD_SCAN_RESULT, scanner.scanResult);
         
         scanner.activity.setResult(Activity.RESULT_OK, result);
         scanner.activity.finish();

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Vibrator;
 
 import com.zenvalia.infocard.CreditCardType;
+import com.zenvalia.infocard.InfoCardActivity;
 import com.zenvalia.infocard.InfoCardActivity.OCRResult;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,7 @@ final class ScanFinishTask implements Runnable {
             scanner.scanResult.setCardType(CreditCardType.CreditCardTypeUnknown);
             scanner.scanResult.setManualEntrySelected(true);
             
-            result.putExtra("com.zenvalia.infocard.scanResult", scanner.scanResult);
+            result.putExtra(InfoCardActivity.INFOCARD_SCAN_RESULT, scanner.scanResult);
             
             scanner.activity.setResult(Activity.RESULT_OK, result);
             scanner.activity.finish();
@@ -73,7 +74,7 @@ final class ScanFinishTask implements Runnable {
             scanner.scanResult.setCardType(CreditCardType.CreditCardTypeUnknown);
             scanner.scanResult.setManualEntrySelected(true);
             
-            result.putExtra("com.zenvalia.infocard.scanResult", scanner.scanResult);
+            result.putExtra(InfoCardActivity.INFOCARD_SCAN_RESULT, scanner.scanResult);
             
             scanner.activity.setResult(Activity.RESULT_OK, result);
             scanner.activity.finish();
@@ -350,14 +351,14 @@ final class ScanFinishTask implements Runnable {
         
         // Lets the next waiter on resultSemaphore go on.
         scanner.resultSemaphore.release();
-        result.putExtra("com.zenvalia.infocard.scanResult", scanner.scanResult);
+        result.putExtra(InfoCardActivity.INFOCARD_SCAN_RESULT, scanner.scanResult);
         
         if(scanner.blurredCardImage != null) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument of 100 has no effect.
             scanner.blurredCardImage.compress(Bitmap.CompressFormat.PNG, 100, os);
             
-            result.putExtra("com.zenvalia.infocard.blurredCardImage", os.toByteArray());
+            result.putExtra(InfoCardActivity.INFOCARD_BLURRED_CARD_IMAGE, os.toByteArray());
         }
         
         scanner.activity.setResult(Activity.RESULT_OK, result);
