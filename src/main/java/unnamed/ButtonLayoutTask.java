@@ -16,8 +16,7 @@ final class ButtonLayoutTask implements Runnable {
         if (parentTask.scanner.manualEntryButton != null) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)parentTask.scanner.manualEntryButton.getLayoutParams();
             
-            // BOTTOM and RIGHT share no bits, so + gives the same result as |.
-            params.gravity = Gravity.BOTTOM + Gravity.RIGHT;
+            params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             // Only the base term is cast to int: density 2 on a phone gives 39. With width 200 and
             // height 60, right is 39 − 100 + 30 = −31 and bottom is 39 + 100 − 30 = 109; margins
             // can go negative.

@@ -33,10 +33,8 @@ final class OrientationRotator extends OrientationEventListener {
 	
 	@Override
 	public final void onOrientationChanged(int orientation) {
-		// -1 signifies orientation unknown
-		if (orientation == -1) {
-			// -1 is OrientationEventListener.ORIENTATION_UNKNOWN. Returning here keeps the current
-			// layout and orientationIndex unchanged.
+		if (orientation == ORIENTATION_UNKNOWN) {
+			// Returning here keeps the current layout and orientationIndex unchanged.
 			return;
 		}
 		
@@ -84,7 +82,7 @@ final class OrientationRotator extends OrientationEventListener {
 		// gives ≈ 50.67 px. Only mainText is checked, and every setTextSize below repeats this
 		// product, so change them together.
 		float currentTextSize = activity.mHelper.mainText.getTextSize();
-		float expectedTextSize = 19 * activity.mHelper.displayScale * correction1 * 1.3333f;
+		float expectedTextSize = InfoCardActivity.mFontSize * activity.mHelper.displayScale * correction1 * 1.3333f;
         // A ±0.1 px band instead of == absorbs float rounding in the size product.
         if (currentTextSize >= expectedTextSize - 0.1f && currentTextSize <= expectedTextSize + 0.1f) {
             // Both branches overwrite needsResize before it is read, so its starting value never
@@ -109,21 +107,21 @@ final class OrientationRotator extends OrientationEventListener {
         if (needsResize) {
             // mainText is assumed non-null here and below; the other four views are optional.
             if (activity.mHelper.statusText != null) {
-        		activity.mHelper.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 19 * activity.mHelper.displayScale * correction1 * 1.3333f);
+        		activity.mHelper.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * correction1 * 1.3333f);
         		activity.mHelper.statusText.invalidate();
         	}
-        	activity.mHelper.mainText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 19 * activity.mHelper.displayScale * correction1 * 1.3333f);
+        	activity.mHelper.mainText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * correction1 * 1.3333f);
         	if (activity.mHelper.secondaryText != null) {
-        		activity.mHelper.secondaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 19 * activity.mHelper.displayScale * correction1 * 1.3333f);
+        		activity.mHelper.secondaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * correction1 * 1.3333f);
         		activity.mHelper.secondaryText.invalidate();
         	}
         	if (activity.mHelper.gestureText != null) {
-        		activity.mHelper.gestureText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 19 * activity.mHelper.displayScale * correction1 * 1.3333f);
+        		activity.mHelper.gestureText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * correction1 * 1.3333f);
         		activity.mHelper.gestureText.invalidate();
         	}
         	if (activity.mHelper.guideText != null) {
         		// Guide text uses base 17, so it ends up smaller than the other views.
-        		activity.mHelper.guideText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 17 * activity.mHelper.displayScale * correction1 * 1.3333f);
+        		activity.mHelper.guideText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSizeWarning * activity.mHelper.displayScale * correction1 * 1.3333f);
         		activity.mHelper.guideText.invalidate();
         	}
         	
@@ -131,7 +129,7 @@ final class OrientationRotator extends OrientationEventListener {
         }
         
         // rotate all objects, choosing the appropriate method based on the Android SDK version
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	// before API 11, rotation is applied with zero-duration animations that keep their end state
         	
         	RotateAnimation rotateAnimation = new RotateAnimation(

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
 
+import com.zenvalia.infocard.InfoCardActivity;
+
 /**
  * Starts orientation tracking, sizes the manual-entry button text, then schedules the button
  * placement.
@@ -33,7 +35,7 @@ final class OrientationSetupTask implements Runnable {
             // scale the button text by the screen density
             scanner.manualEntryButton.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX, 
-                    19.0f * scanner.displayScale * (scanner.compactText ? 1.0f : 1.6f) * 1.3333f);
+                    InfoCardActivity.mFontSize * scanner.displayScale * (scanner.compactText ? 1.0f : 1.6f) * 1.3333f);
         }
         
         // we assume that orientation always starts at portrait.

@@ -20,7 +20,7 @@ public final class UpdateTextRunnable implements Runnable {
             // Below API 11 the status rotation is a fill-after animation, so the saved
             // rotationFrom/rotationTo animation is started again with the new text. Without a
             // statusAnimation the plain setText branch runs.
-            if (Build.VERSION.SDK_INT < 11 && activity.mHelper.statusAnimation != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && activity.mHelper.statusAnimation != null) {
                 // re-apply the saved rotation after changing the text
                 if (activity.mHelper.statusText.getText() != null && !activity.mHelper.statusText.getText().toString().equals(activity.mHelper.statusString)) {
                     activity.mHelper.statusText.setText(activity.mHelper.statusString);

@@ -27,8 +27,8 @@ public class InfoCardActivity extends Activity {
 	static final int DEVICE_ORIENTATION_PORTRAIT_UPSIDE_DOWN = 2;
 	static final int DEVICE_ORIENTATION_LANDSCAPE_LEFT = 3;
 
-	static final int mFontSize = 19;
-	static final int mFontSizeWarning = 17;
+	public static final int mFontSize = 19;
+	public static final int mFontSizeWarning = 17;
 
 	static final int INFOCARD_STATE_SEARCHING_FOR_CARD = 1;
 	private static final int INFOCARD_STATE_WAITING_FOR_FOCUS = 2;
