@@ -42,10 +42,9 @@ final class OrientationSetupTask implements Runnable {
         scanner.orientationRotator.onOrientationChanged(0);
         
         // position the button after the layout has been updated
-        Handler buttonLayoutHandler = new Handler();
         // The 10 ms delay lets the new text size take effect before the button's width and height
         // are read. new Handler() needs a Looper on the current thread.
-        buttonLayoutHandler.postDelayed(new ButtonLayoutTask(this), 10);
+        new Handler().postDelayed(new ButtonLayoutTask(this), 10);
     }
     
     final ScanController scanner;    

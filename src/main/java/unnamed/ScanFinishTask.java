@@ -121,8 +121,6 @@ final class ScanFinishTask implements Runnable {
                 return;
             }
    
-            new StringBuilder("Processed Frame Count: ").append(scanner.cvvFrames.size()).toString();
-            
             int frameCount = scanner.cvvFrames.size();
     
             // try to pick the best scoring numbers for each position
@@ -157,7 +155,7 @@ final class ScanFinishTask implements Runnable {
                 }
             }
             
-            String outputNumber = new String("");
+            String outputNumber = "";
     
             // Each position takes its most-voted digit; a negative best index writes "*". For
             // example, votes for 4, 1 and 7 give "417", and a middle position with no votes gives
@@ -181,10 +179,6 @@ final class ScanFinishTask implements Runnable {
         // Slot 0 holds the card number, slot 1 the expiry month, slot 2 the expiry year. Slots
         // left unset stay null, so those fields are stored as null.
         String[] outputNumber = new String[4];
-        
-        int frameCount = scanner.cardFrames.size();
-        
-        new StringBuilder("Processed Frame Count: ").append(frameCount).toString();
         
         if (scanner.useLicense) {
             while (true) {
@@ -228,11 +222,11 @@ final class ScanFinishTask implements Runnable {
                 
                 outputNumber[0] += scanner.cardDigits.elementAt(i);
                 if (i == 0) {
-                    if ((int)scanner.cardDigits.elementAt(i) == 3) {
+                    if (scanner.cardDigits.elementAt(i) == 3) {
                         scanner.scanResult.setCardType(CreditCardType.CreditCardTypeAmex);
-                    } else if ((int)scanner.cardDigits.elementAt(i) == 4) {
+                    } else if (scanner.cardDigits.elementAt(i) == 4) {
                         scanner.scanResult.setCardType(CreditCardType.CreditCardTypeVisa);
-                    } else if ((int)scanner.cardDigits.elementAt(i) == 5) {
+                    } else if (scanner.cardDigits.elementAt(i) == 5) {
                         scanner.scanResult.setCardType(CreditCardType.CreditCardTypeMastercard);
                     } else {
                         scanner.scanResult.setCardType(CreditCardType.CreditCardTypeUnknown);

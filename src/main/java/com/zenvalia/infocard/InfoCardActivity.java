@@ -56,8 +56,7 @@ public class InfoCardActivity extends Activity {
 
 		int id = 0;
 		try {
-			Class<?> r;
-			r = Class.forName(packageName + ".R");
+			Class<?> r = Class.forName(packageName + ".R");
 			Class<?>[] classes = r.getClasses();
 
 			for (int i = 0; i < classes.length; i++) {
@@ -146,8 +145,8 @@ public class InfoCardActivity extends Activity {
 	 * ordering.
 	 */
 	public InfoCardActivity() {
-		mHelper = new ScanController(this, new String(""), new Object(), new Semaphore(1, true), new Semaphore(
-				1, true), new String(""), new CreditCardInfo(), new SetSecondaryTextRunnable(this), "", "",
+		mHelper = new ScanController(this, "", new Object(), new Semaphore(1, true), new Semaphore(
+				1, true), "", new CreditCardInfo(), new SetSecondaryTextRunnable(this), "", "",
 				new Semaphore(1, true), new VisibilityUpdateRunnable(this), new FocusAdjustRunnable(this),
 				new UpdateTextRunnable(this), new Handler());
 	}
