@@ -6,7 +6,7 @@ final class FocusHistory {
 
 	double minScore, minLimit, topScore;
 	double[] scores, weights, thresholds;
-	int selectedIndex, bestIndex, prevIndex, secondIndex, lastIndex;
+	int bestCount, bestIndex, prevIndex, secondIndex, lastIndex;
 	Vector history;
 	int[] counts;
 	double bestScore;
@@ -35,7 +35,7 @@ final class FocusHistory {
 		}
 		topScore = -100000;
 		lastIndex = -1;
-		selectedIndex = -1;
+		bestCount = -1;
 		bestScore = -100000;
 		bestIndex = -1;
 		prevIndex = -1;
@@ -46,28 +46,28 @@ final class FocusHistory {
 	
 	/**
 	 * Returns the slot with the highest count, the earlier slot on ties unless lastIndex is tied.
-	 * With all counts zero it returns lastIndex, or -1 when lastIndex is -1. selectedIndex ends
-	 * holding a count.
+	 * With all counts zero it returns lastIndex, or -1 when lastIndex is -1. bestCount ends
+	 * holding the highest count.
 	 */
 	final int getBestIndex()
 	{
 		int j = -1;
 		
-		selectedIndex = 0;
+		bestCount = 0;
 		
 		for(int i = 0; i < 10; i++)
 		{
-			if(counts[i] > selectedIndex)
+			if(counts[i] > bestCount)
 			{
-				selectedIndex = counts[i];
+				bestCount = counts[i];
 				j = i;
 			}
-			else if(counts[i] == selectedIndex)
+			else if(counts[i] == bestCount)
 			{
 				// On a tie prefer the last used index
 				if(lastIndex == i)
 				{
-					selectedIndex = counts[i];
+					bestCount = counts[i];
 					j = i;
 				}
 			}

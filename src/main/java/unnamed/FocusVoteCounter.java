@@ -4,7 +4,7 @@ final class FocusVoteCounter {
 
 	int[] counts, votes;
 	double[] scores;
-	int maxCount, maxVotes, totalVotes,  prevIndex, peakIndex, resultIndex, sumVotes;
+	int maxCount, maxVotes, totalCounts,  prevIndex, peakIndex, resultIndex, sumVotes;
 	double topScore;
 
 	FocusVoteCounter()
@@ -22,7 +22,7 @@ final class FocusVoteCounter {
 		prevIndex = -1;
 		maxCount = -1;
 		maxVotes = -1;
-		totalVotes = 0;
+		totalCounts = 0;
 		sumVotes = 0;
 		resultIndex = -1;
 		peakIndex = -1;
@@ -66,15 +66,15 @@ final class FocusVoteCounter {
 
 	
 	/**
-	 * peakIndex is the first slot with the highest count, or -1 if all are zero. totalVotes sums
-	 * counts, not votes.
+	 * peakIndex is the first slot with the highest count, or -1 if all are zero. totalCounts sums
+	 * the counts.
 	 */
 	final int findPeak()
 	{
 		
 		peakIndex = -1;
 		maxCount = 0;
-		totalVotes = 0;
+		totalCounts = 0;
 		
 		for(int i = 0; i<10; i++)
 		{
@@ -84,7 +84,7 @@ final class FocusVoteCounter {
 				peakIndex = i;
 			}
 			
-			totalVotes += counts[i];
+			totalCounts += counts[i];
 		}
 		
 		return peakIndex;

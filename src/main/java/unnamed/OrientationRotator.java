@@ -76,13 +76,13 @@ final class OrientationRotator extends OrientationEventListener {
 		// if the current text size differs from the expected one (within a small tolerance),
 		// the text views need to be resized
 		
-		float correction1 = activity.mHelper.compactText ? 1.0f : 1.6f;
+		float screenFactor = activity.mHelper.compactText ? 1.0f : 1.6f;
 		
 		// Example: displayScale 2.0, not compact: 19 × 2.0 × 1.6 × 1.3333 ≈ 81.07 px; compact
 		// gives ≈ 50.67 px. Only mainText is checked, and every setTextSize below repeats this
 		// product, so change them together.
 		float currentTextSize = activity.mHelper.mainText.getTextSize();
-		float expectedTextSize = InfoCardActivity.mFontSize * activity.mHelper.displayScale * correction1 * 1.3333f;
+		float expectedTextSize = InfoCardActivity.mFontSize * activity.mHelper.displayScale * screenFactor * 1.3333f;
         // A ±0.1 px band instead of == absorbs float rounding in the size product.
         if (currentTextSize >= expectedTextSize - 0.1f && currentTextSize <= expectedTextSize + 0.1f) {
             // Both branches overwrite needsResize before it is read, so its starting value never
@@ -107,21 +107,21 @@ final class OrientationRotator extends OrientationEventListener {
         if (needsResize) {
             // mainText is assumed non-null here and below; the other four views are optional.
             if (activity.mHelper.statusText != null) {
-        		activity.mHelper.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * correction1 * 1.3333f);
+        		activity.mHelper.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * screenFactor * 1.3333f);
         		activity.mHelper.statusText.invalidate();
         	}
-        	activity.mHelper.mainText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * correction1 * 1.3333f);
+        	activity.mHelper.mainText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * screenFactor * 1.3333f);
         	if (activity.mHelper.secondaryText != null) {
-        		activity.mHelper.secondaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * correction1 * 1.3333f);
+        		activity.mHelper.secondaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * screenFactor * 1.3333f);
         		activity.mHelper.secondaryText.invalidate();
         	}
         	if (activity.mHelper.gestureText != null) {
-        		activity.mHelper.gestureText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * correction1 * 1.3333f);
+        		activity.mHelper.gestureText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSize * activity.mHelper.displayScale * screenFactor * 1.3333f);
         		activity.mHelper.gestureText.invalidate();
         	}
         	if (activity.mHelper.guideText != null) {
         		// Guide text uses base 17, so it ends up smaller than the other views.
-        		activity.mHelper.guideText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSizeWarning * activity.mHelper.displayScale * correction1 * 1.3333f);
+        		activity.mHelper.guideText.setTextSize(TypedValue.COMPLEX_UNIT_PX, InfoCardActivity.mFontSizeWarning * activity.mHelper.displayScale * screenFactor * 1.3333f);
         		activity.mHelper.guideText.invalidate();
         	}
         	
@@ -243,7 +243,7 @@ final class OrientationRotator extends OrientationEventListener {
 		LayoutParams textLayout = (LayoutParams) activity.mHelper.mainText.getLayoutParams();
     	// These casts require FrameLayout.LayoutParams; any other parent layout makes them throw
     	// ClassCastException.
-    	LayoutParams defLayout = activity.mHelper.secondaryText != null ? (LayoutParams) activity.mHelper.secondaryText.getLayoutParams() : null; 
+    	LayoutParams secondaryLayout = activity.mHelper.secondaryText != null ? (LayoutParams) activity.mHelper.secondaryText.getLayoutParams() : null; 
     	LayoutParams gestureLayout = activity.mHelper.gestureText != null ? (LayoutParams) activity.mHelper.gestureText.getLayoutParams() : null;
         LayoutParams guideTextLayout = activity.mHelper.guideText != null ? (LayoutParams) activity.mHelper.guideText.getLayoutParams() : null;
 		
@@ -266,13 +266,13 @@ final class OrientationRotator extends OrientationEventListener {
 				guideTextLayout.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 				// shift the guide text layout left with a negative margin
 					
-				guideTextLayout.setMargins((int) (-40 * activity.mHelper.displayScale * correction1 * 1.3333f), 0, 0, 0);
+				guideTextLayout.setMargins((int) (-40 * activity.mHelper.displayScale * screenFactor * 1.3333f), 0, 0, 0);
 			}
 			textLayout.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			textLayout.setMargins((int) (20 * activity.mHelper.displayScale * correction1 * 1.3333f), 0, 0, 0);
-			if (defLayout != null) {
-				defLayout.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-				defLayout.setMargins(0, 0, (int) (120 * activity.mHelper.displayScale * correction1 * 1.3333f), 0);
+			textLayout.setMargins((int) (20 * activity.mHelper.displayScale * screenFactor * 1.3333f), 0, 0, 0);
+			if (secondaryLayout != null) {
+				secondaryLayout.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+				secondaryLayout.setMargins(0, 0, (int) (120 * activity.mHelper.displayScale * screenFactor * 1.3333f), 0);
 			}
 			if (gestureLayout != null) {
                 gestureLayout.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -280,7 +280,7 @@ final class OrientationRotator extends OrientationEventListener {
                 // the visible box is offset by (width − height) / 2 on each axis. Example: base
                 // 19, width 200, height 40: right = 19 − 100 + 20 = −61, bottom = 19 + 100 − 20 =
                 // 99. Before the first layout both sizes are 0 and only the base applies.
-                gestureLayout.setMargins(0, 0, (int) (15 * activity.mHelper.displayScale * correction1 * 1.3333f) - (activity.mHelper.gestureText.getWidth() / 2) + (activity.mHelper.gestureText.getHeight() / 2), (int) (15 * activity.mHelper.displayScale * correction1 * 1.3333f) + (activity.mHelper.gestureText.getWidth() / 2) - (activity.mHelper.gestureText.getHeight() / 2));
+                gestureLayout.setMargins(0, 0, (int) (15 * activity.mHelper.displayScale * screenFactor * 1.3333f) - (activity.mHelper.gestureText.getWidth() / 2) + (activity.mHelper.gestureText.getHeight() / 2), (int) (15 * activity.mHelper.displayScale * screenFactor * 1.3333f) + (activity.mHelper.gestureText.getWidth() / 2) - (activity.mHelper.gestureText.getHeight() / 2));
 			}
 			break;
 		
@@ -288,7 +288,7 @@ final class OrientationRotator extends OrientationEventListener {
 		// fit the gestureLayout on the side opposite the secondary text layout
 		case 1: // 0 degrees
 			textLayout.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-			textLayout.setMargins(0, (int) (20 * activity.mHelper.displayScale * correction1 * 1.3333f), 0, 0);
+			textLayout.setMargins(0, (int) (20 * activity.mHelper.displayScale * screenFactor * 1.3333f), 0, 0);
 			
 			// hide the guide text in this orientation
 			if (activity.mHelper.guideText != null && activity.mHelper.guideText.getVisibility() != View.INVISIBLE) {
@@ -296,13 +296,13 @@ final class OrientationRotator extends OrientationEventListener {
 				// untouched in these cases.
 				activity.mHelper.guideText.setVisibility(View.INVISIBLE);
 			}
-			if (defLayout != null) {
-				defLayout.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-				defLayout.setMargins(0, 0, 0, (int) (30 * activity.mHelper.displayScale * correction1 * 1.3333f));
+			if (secondaryLayout != null) {
+				secondaryLayout.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+				secondaryLayout.setMargins(0, 0, 0, (int) (30 * activity.mHelper.displayScale * screenFactor * 1.3333f));
 			}
 			if (gestureLayout != null) {
                 gestureLayout.gravity = Gravity.BOTTOM | Gravity.LEFT;
-                gestureLayout.setMargins((int) (15 * activity.mHelper.displayScale * correction1 * 1.3333f), 0, 0, (int) (15 * activity.mHelper.displayScale * correction1 * 1.3333f));
+                gestureLayout.setMargins((int) (15 * activity.mHelper.displayScale * screenFactor * 1.3333f), 0, 0, (int) (15 * activity.mHelper.displayScale * screenFactor * 1.3333f));
 			}
 			break;
 		
@@ -316,18 +316,18 @@ final class OrientationRotator extends OrientationEventListener {
 				}
 				guideTextLayout.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 				// shift the guide text layout right with a negative margin
-				guideTextLayout.setMargins(0, 0, (int) (-40 * activity.mHelper.displayScale * correction1 * 1.3333f), 0);
+				guideTextLayout.setMargins(0, 0, (int) (-40 * activity.mHelper.displayScale * screenFactor * 1.3333f), 0);
 			}
 			textLayout.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-			textLayout.setMargins(0, 0, (int) (20 * activity.mHelper.displayScale * correction1 * 1.3333f), 0);
-			if (defLayout != null) {
-				defLayout.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-				defLayout.setMargins((int) (120 * activity.mHelper.displayScale * correction1 * 1.3333f), 0, 0, 0);
+			textLayout.setMargins(0, 0, (int) (20 * activity.mHelper.displayScale * screenFactor * 1.3333f), 0);
+			if (secondaryLayout != null) {
+				secondaryLayout.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+				secondaryLayout.setMargins((int) (120 * activity.mHelper.displayScale * screenFactor * 1.3333f), 0, 0, 0);
 			}
 			if (gestureLayout != null) {
                 gestureLayout.gravity = Gravity.TOP | Gravity.LEFT;
                 // Mirror of case 0: the same (width − height) / 2 offset, applied to left and top.
-                gestureLayout.setMargins((int) (15 * activity.mHelper.displayScale * correction1 * 1.3333f) - (activity.mHelper.gestureText.getWidth() / 2) + (activity.mHelper.gestureText.getHeight() / 2), (int) (15 * activity.mHelper.displayScale * correction1 * 1.3333f) + (activity.mHelper.gestureText.getWidth() / 2) - (activity.mHelper.gestureText.getHeight() / 2), 0, 0);
+                gestureLayout.setMargins((int) (15 * activity.mHelper.displayScale * screenFactor * 1.3333f) - (activity.mHelper.gestureText.getWidth() / 2) + (activity.mHelper.gestureText.getHeight() / 2), (int) (15 * activity.mHelper.displayScale * screenFactor * 1.3333f) + (activity.mHelper.gestureText.getWidth() / 2) - (activity.mHelper.gestureText.getHeight() / 2), 0, 0);
 			}
 			break;
 		
@@ -335,19 +335,19 @@ final class OrientationRotator extends OrientationEventListener {
 		// fit the gestureLayout on the side opposite the secondary text layout
 		case 3: // 180 degrees
 			textLayout.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-			textLayout.setMargins(0, 0, 0, (int) (20 * activity.mHelper.displayScale * correction1 * 1.3333f));
+			textLayout.setMargins(0, 0, 0, (int) (20 * activity.mHelper.displayScale * screenFactor * 1.3333f));
 			
 			// hide the guide text in this orientation
 			if (activity.mHelper.guideText != null && activity.mHelper.guideText.getVisibility() != View.INVISIBLE) {
 				activity.mHelper.guideText.setVisibility(View.INVISIBLE);
 			}
-			if (defLayout != null) {
-				defLayout.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-				defLayout.setMargins(0, (int) (30 * activity.mHelper.displayScale * correction1 * 1.3333f), 0, 0);
+			if (secondaryLayout != null) {
+				secondaryLayout.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+				secondaryLayout.setMargins(0, (int) (30 * activity.mHelper.displayScale * screenFactor * 1.3333f), 0, 0);
 			}
 			if (gestureLayout != null) {
                 gestureLayout.gravity = Gravity.TOP | Gravity.RIGHT;
-                gestureLayout.setMargins(0, (int) (15 * activity.mHelper.displayScale * correction1 * 1.3333f), (int) (15 * activity.mHelper.displayScale * correction1 * 1.3333f), 0);
+                gestureLayout.setMargins(0, (int) (15 * activity.mHelper.displayScale * screenFactor * 1.3333f), (int) (15 * activity.mHelper.displayScale * screenFactor * 1.3333f), 0);
 			}
 			break;
 		}
@@ -355,8 +355,8 @@ final class OrientationRotator extends OrientationEventListener {
 		// Setting the params again is what makes the edited gravity and margins take effect,
 		// because editing the fields alone requests no new layout.
 		activity.mHelper.mainText.setLayoutParams(textLayout);
-		if (defLayout != null && activity.mHelper.secondaryText != null) {
-			activity.mHelper.secondaryText.setLayoutParams(defLayout);
+		if (secondaryLayout != null && activity.mHelper.secondaryText != null) {
+			activity.mHelper.secondaryText.setLayoutParams(secondaryLayout);
 		}
 		if (gestureLayout != null && activity.mHelper.gestureText != null) {
 			activity.mHelper.gestureText.setLayoutParams(gestureLayout);

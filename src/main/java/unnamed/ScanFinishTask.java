@@ -252,7 +252,7 @@ final class ScanFinishTask implements Runnable {
                 cardResults = scanner.visaResults;
             }
             
-            int maxScoreNumberIndex = -1;
+            int maxHits = -1;
             double maxScoreGroup = 0;
             int maxScoreFrameNumber = -1;
             
@@ -290,8 +290,8 @@ final class ScanFinishTask implements Runnable {
                 // Keeps the frame where a key first reaches a new highest count; ties keep the
                 // earlier frame. For example, keys A, B, A give counts 1, 1, 2, so frame 0 is
                 // picked, then frame 2.
-                if(sumHits.get(groupHash) > maxScoreNumberIndex) {
-                    maxScoreNumberIndex = sumHits.get(groupHash);
+                if(sumHits.get(groupHash) > maxHits) {
+                    maxHits = sumHits.get(groupHash);
                     maxScoreFrameNumber = i;
                 }
                 
